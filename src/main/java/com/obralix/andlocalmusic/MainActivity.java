@@ -14,9 +14,9 @@ import android.os.IBinder;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -28,14 +28,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.banana.lib.LibInitializer;
 import com.banana.lib.RateDialogHelper;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.InterstitialAd;
 import com.obralix.andlocalmusic.activities.PlayerActivity;
 import com.obralix.andlocalmusic.adapters.MainPagerAdapter;
 import com.obralix.andlocalmusic.data.AppData;
@@ -51,7 +51,7 @@ import com.obralix.andlocalmusic.utils.Utils;
 
 import java.util.List;
 
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
 
     private MusicServiceLocal musicService;
     private Intent serviceIntent;
@@ -70,7 +70,7 @@ public class MainActivity extends d {
 
     private FloatingActionButton playingFab;
 
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     private AdView bannerAdView;
 
     private int interstitialCount = 0;
@@ -117,14 +117,14 @@ public class MainActivity extends d {
         titleTab.setText(Animations.tabTitles[position]);
         if (isSelected) {
             iconTab.setImageResource(Animations.tabIconsActive[position]);
-            titleTab.setTextColor(android.support.v4.b.a.b(this, R.color.colorToolbar));
+            titleTab.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorToolbar));
         } else {
             iconTab.setImageResource(Animations.tabIconsInactive[position]);
-            titleTab.setTextColor(android.support.v4.b.a.b(this, R.color.colorToolbarInactive));
+            titleTab.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorToolbarInactive));
         }
         // Tab positions 0 to 4 index the Animations title and icon arrays, which must hold at
         // least five entries.
-        tabLayout.a(position).a(tabView);
+        tabLayout.getTabAt(position).setCustomView(tabView);
     }
 
     private BroadcastReceiver playerStateReceiver = new BroadcastReceiver() {
@@ -201,15 +201,15 @@ public class MainActivity extends d {
 
     private void positionFab(boolean setPosition, float x, float y) {
 
-        CoordinatorLayout.e params = (CoordinatorLayout.e) playingFab.getLayoutParams();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) playingFab.getLayoutParams();
 
         if (!setPosition) {
-            int bannerHeight = d_2.g.a(this);
+            int bannerHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
 
             params.bottomMargin += bannerHeight;
 
         } else {
-            params.c = Gravity.TOP | Gravity.START;
+            params.gravity = Gravity.TOP | Gravity.START;
             // The saved Y is shifted up by 50 px. For example, a saved y of 400.4 rounds to 400
             // and adds 350 to topMargin.
             params.topMargin += (Math.round(y) - 50);
@@ -224,8 +224,8 @@ public class MainActivity extends d {
         if (musicService != null && musicService.getCurrentSong() != null) {
             Song song = musicService.getCurrentSong();
             AppData.getInstance().put(2,
-                    CurrentSong.create(song.getTitle(), song.getArtist(), song.getAlbum(), musicService.getCurrentListName(), isPlaying));
-            AppData.getInstance().put(1, Integer.valueOf(musicService.getCurrentSongIndex()));
+                    CurrentSong.create(song, musicService.getCurrentListName(), isPlaying));
+            AppData.getInstance().put(1, Integer.valueOf(musicService.getSortOrder()));
 
             // Only the visible page is refreshed. Other pages pick up AppData when they are next
             // selected.
@@ -238,13 +238,13 @@ public class MainActivity extends d {
     private void showPlayingIcon(boolean showPlaying) {
         if (showPlaying) {
             playingFab.setContentDescription("Gif");
-            g_2
-                    .a(this)
-                    .a(Integer.valueOf(R.raw.playing_icon))
-                    .l()
-                    .a(b_2.SOURCE)
-                    .c()
-                    .a(playingFab);
+            Glide
+                    .with(this)
+                    .load(Integer.valueOf(R.raw.playing_icon))
+                    .asGif()
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .crossFade()
+                    .into(playingFab);
         } else {
             playingFab.setImageResource(R.drawable.playing_icon_inactive);
         }
@@ -295,7 +295,7 @@ public class MainActivity extends d {
         // looks pages up by their tags.
         viewPager.setOffscreenPageLimit(4);
 
-        viewPager.setAdapter(new MainPagerAdapter(f(), this));
+        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), this));
 
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -305,17 +305,17 @@ public class MainActivity extends d {
         // only.
         tabLoaded = new boolean[5];
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Every tab view is redrawn so that only the selected one shows the active icon
                 // and colour.
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    View v = tabLayout.a(i).a();
+                    View v = tabLayout.getTabAt(i).getCustomView();
                     updateTab(v, i, position == i ? true : false);
                 }
 
@@ -329,11 +329,11 @@ public class MainActivity extends d {
                 if (musicService != null) {
                     updatePlayingState(musicService.isPlaying());
                 }
-                Utils.updateState(MainActivity.this, false);
+                Utils.setKeyboardVisible(MainActivity.this, false);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -381,7 +381,7 @@ public class MainActivity extends d {
                 if (v.getY() < statusBarHeight) {
                     v.setY(statusBarHeight);
                 } else {
-                    int offset = size + (d_2.g.a(MainActivity.this) + (int) getResources().getDimension(R.dimen.tab_height));
+                    int offset = size + (AdSize.SMART_BANNER.getHeightInPixels(MainActivity.this) + (int) getResources().getDimension(R.dimen.tab_height));
                     if (v.getY() > screen[1] - offset) {
                         v.setY(screen[1] - offset);
                     }
@@ -414,7 +414,7 @@ public class MainActivity extends d {
                             hideBannerLater();
                             Intent playerIntent = new Intent(MainActivity.this, PlayerActivity.class);
                             startActivity(playerIntent);
-                            Utils.updateState(MainActivity.this, false);
+                            Utils.setKeyboardVisible(MainActivity.this, false);
                         } else {
                             // The position is saved after snapping, so a restored button starts
                             // within bounds.
@@ -432,7 +432,8 @@ public class MainActivity extends d {
 
         });
 
-        // Key 2 gets an empty, not-playing song and key 1 the index -1, meaning nothing selected.
+        // Key 2 gets an empty, not-playing song and key 1 the page -1, meaning no page has started
+        // playback.
         // updatePlayingState overwrites both once a song exists.
         AppData.getInstance().put(2, CurrentSong.create("", "", "", "", false));
         AppData.getInstance().put(1, Integer.valueOf(-1));
@@ -443,47 +444,47 @@ public class MainActivity extends d {
         ImageView iconCache = (ImageView) findViewById(R.id.iv_playing_icon_cache);
         // Loads the same playing_icon resource that showPlayingIcon uses, into a hidden view,
         // before any song plays.
-        g_2
-                .a(this)
-                .a(Integer.valueOf(R.raw.playing_icon))
-                .l()
-                .a(b_2.SOURCE)
-                .d()
-                .e()
-                .a(iconCache);
+        Glide
+                .with(this)
+                .load(Integer.valueOf(R.raw.playing_icon))
+                .asGif()
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .dontAnimate()
+                .dontTransform()
+                .into(iconCache);
 
         adsReady = true;
         //INTERSTITIAL
-        interstitialAd = new g(this);
-        interstitialAd.a(getResources().getString(R.string.admob_interstitial_id));
-        interstitialAd.a(new a_2() {
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_interstitial_id));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 // A failed interstitial load is retried at most 3 times. The counter is reset
                 // after the next handler and in onStart.
                 if (interstitialCount < 3) {
-                    interstitialAd.a(Animations.adRequest);
+                    interstitialAd.loadAd(Animations.adRequest);
                     interstitialCount++;
                 }
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 interstitialCount = 0;
-                interstitialAd.a(Animations.adRequest);
+                interstitialAd.loadAd(Animations.adRequest);
             }
         });
-        interstitialAd.a(Animations.adRequest);
+        interstitialAd.loadAd(Animations.adRequest);
 
         //BANNER
         bannerAdView = (AdView) findViewById(R.id.adView3);
         bannerAdView.setVisibility(View.GONE);
-        bannerAdView.a(Animations.adRequest);
+        bannerAdView.loadAd(Animations.adRequest);
 
-        bannerAdView.setAdListener(new a_2() {
+        bannerAdView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // The banner becomes visible 2.5 s after it loads.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -495,12 +496,12 @@ public class MainActivity extends d {
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 bannerAdView.setVisibility(View.GONE);
                 // The banner is retried up to 5 times. bannerRetryCount is never reset here, so
                 // after that the banner stays hidden for this activity instance.
                 if (bannerRetryCount < 5) {
-                    bannerAdView.a(Animations.adRequest);
+                    bannerAdView.loadAd(Animations.adRequest);
                     bannerRetryCount++;
                 } else {
                     bannerShown = false;
@@ -533,69 +534,69 @@ public class MainActivity extends d {
     }
 
     public void setAdListeners() {
-        Animations.exitAdView.setAdListener(new a_2() {
+        Animations.exitAdView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Animations.exitAdView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Animations.exitAdView.setVisibility(View.GONE);
             }
         });
-        Animations.songListAdView.setAdListener(new a_2() {
+        Animations.songListAdView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Animations.songListAdView.setVisibility(View.VISIBLE);
                 Animations.songListAdLoaded = true;
                 refreshFragments();
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Animations.songListAdView.setVisibility(View.GONE);
                 Animations.songListAdLoaded = false;
             }
         });
-        Animations.folderListAdView.setAdListener(new a_2() {
+        Animations.folderListAdView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Animations.folderListAdView.setVisibility(View.VISIBLE);
                 Animations.folderListAdLoaded = true;
                 refreshFragments();
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Animations.folderListAdView.setVisibility(View.GONE);
                 Animations.folderListAdLoaded = false;
             }
         });
-        Animations.playerAdView.setAdListener(new a_2() {
+        Animations.playerAdView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Animations.playerAdView.setVisibility(View.VISIBLE);
                 Animations.playerAdLoaded = true;
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Animations.playerAdView.setVisibility(View.GONE);
                 Animations.playerAdLoaded = false;
             }
         });
         Animations.secondaryInterstitialAd = Utils.createInterstitialAd(this);
-        Animations.secondaryInterstitialAd.setAdListener(new a_2() {
+        Animations.secondaryInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Animations.secondaryInterstitialLoaded = true;
             }
 
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 Animations.secondaryInterstitialLoaded = false;
             }
         });
@@ -604,8 +605,8 @@ public class MainActivity extends d {
     public void refreshFragments() {
         // This tag format is the one a FragmentPagerAdapter gives its pages. A page that has not
         // been created yet yields null, hence the checks below.
-        j fragmentSongs = f().a("android:switcher:" + viewPager.getId() + ":0");
-        j fragmentFolder = f().a("android:switcher:" + viewPager.getId() + ":2");
+        Fragment fragmentSongs = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
+        Fragment fragmentFolder = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":2");
         // Position 0 is cast to SongFragment and position 2 to SongListFragment. Reordering the
         // pages breaks these casts.
         if (fragmentSongs != null) ((SongFragment) fragmentSongs).reloadSongs();
@@ -646,8 +647,8 @@ public class MainActivity extends d {
     }
 
     private void showExitDialog() {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(this);
-        builder.a(R.string.msg_exit_app);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.msg_exit_app);
 
         View checkLayout = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
         exitAdContainer = (LinearLayout) checkLayout.findViewById(R.id.ll_ads_container_exit);
@@ -667,15 +668,15 @@ public class MainActivity extends d {
             }
         });
 
-        builder.b(checkLayout);
-        builder.a(R.string.msg_yes, new
+        builder.setView(checkLayout);
+        builder.setPositiveButton(R.string.msg_yes, new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
 
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (Animations.exitAdView.getParent() != null) {
@@ -684,7 +685,7 @@ public class MainActivity extends d {
             }
         });
 
-        builder.b(R.string.msg_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Cancelling dismisses the dialog, which runs the dismiss listener that detaches
                 // the ad view.
@@ -692,7 +693,7 @@ public class MainActivity extends d {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void initTabs() {
@@ -710,10 +711,10 @@ public class MainActivity extends d {
         // Both conditions must hold. If the ad is not ready, a new load is requested instead, and
         // the pending flag is cleared either way.
         if (Animations.interstitialPending && Animations.actionCount % 5 == 0) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
-                interstitialAd.a(Animations.adRequest);
+                interstitialAd.loadAd(Animations.adRequest);
             }
             Animations.interstitialPending = false;
         }
@@ -735,7 +736,7 @@ public class MainActivity extends d {
     @Override
     protected void onPause() {
         // The state is updated before super.onPause.
-        Utils.updateState(this, false);
+        Utils.setKeyboardVisible(this, false);
         super.onPause();
     }
 

@@ -52,7 +52,7 @@ import com.google.android.gms.ads.AdListener;
 import com.obralix.andlocalmusic.R;
 import com.obralix.andlocalmusic.adapters.PlaylistPagerAdapter;
 import com.obralix.andlocalmusic.data.AppData;
-import com.obralix.andlocalmusic.db.PlaylistDao;
+import com.obralix.andlocalmusic.database.PlaylistDao;
 import com.obralix.andlocalmusic.fragments.FavoriteFragment;
 import com.obralix.andlocalmusic.fragments.PlayingPlaylistFragment;
 import com.obralix.andlocalmusic.fragments.PlaylistFragment;
@@ -350,10 +350,10 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                     // Animation
                     view.startAnimation(Animations.clickAnimation);
                     // Exit player
-                    Animations.adClickCount++;
-                    // Both exit paths, this one and onBackPressed, bump the shared ad click
-                    // counter and set exitRequested before finishing.
-                    Animations.exitRequested = true;
+                    Animations.actionCount++;
+                    // Both exit paths, this one and onBackPressed, count an action and flag the
+                    // interstitial that MainActivity.onResume asks for.
+                    Animations.interstitialPending = true;
                     finish();
                 }
             });
@@ -513,8 +513,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
     public void onBackPressed()
     {
         // Exit player
-        Animations.adClickCount++;
-        Animations.exitRequested = true;
+        Animations.actionCount++;
+        Animations.interstitialPending = true;
         finish();
     }
 
@@ -588,7 +588,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         popupMenu.getMenuInflater().inflate(R.menu.menu_player, popupMenu.getMenu());
         // The item at position 1 is made visible only when the playing playlist is not
         // "Favorites". Its default visibility comes from the menu resource.
-        if (!"Favorites".equals(musicService.getPlaylistName())) {
+        if (!"Favorites".equals(musicService.getCurrentListName())) {
             popupMenu.getMenu().getItem(1).setVisible(true);
         }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -704,8 +704,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
     private void syncAdapterState(PlaylistPagerAdapter adapter, boolean isPlaying) {
         // getCurrentSong must not return null here, because its fields are read directly.
         Song song = musicService.getCurrentSong();
-        CurrentSong currentSong = CurrentSong.create(song.getTitle(), song.getArtist(),
-                song.getPath(), musicService.getPlaylistName(), isPlaying);
+        CurrentSong currentSong = CurrentSong.create(song, musicService.getCurrentListName(), isPlaying);
         // Each call overwrites the entry under key 2 with a fresh snapshot of the song and its
         // playing flag.
         AppData.getInstance().put(2, currentSong);
@@ -821,7 +820,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
     private boolean isFavorite(Song song) {
         boolean isFavorite = false;
         if (song != null) {
-            List<Song> playlists = PlaylistDao.getInstance(this).getSongsInPlaylist("Favorites");
+            List<Song> playlists = PlaylistDao.getInstance(this).getPlaylistSongs("Favorites");
             for (int i = 0; i < playlists.size(); i++) {
                 Song s = playlists.get(i);
                 // A favorite matches only when title, artist and path are all equal. Title, artist
@@ -844,7 +843,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         Toast msg = Toast.makeText(this, R.string.msg_removed_song_to_favorite, Toast.LENGTH_SHORT);
         msg.setGravity(Gravity.CENTER, 0, 0);
         msg.show();
-        PlaylistFragment.requestRefresh();
+        FavoriteFragment.markForRefresh();
     }
 
     /**
@@ -936,7 +935,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         PlaylistPagerAdapter adapter = ((PlaylistPagerAdapter)viewPager.getAdapter());
         if (musicService != null)
         {
-            adapter.setPlaylist(musicService.getPlaylist());
+            adapter.setPlaylist(musicService.getSongList());
         }
     }
 
@@ -1038,7 +1037,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                     }
                     // Check whether the playlist exists before creating a new one
                     List<Playlist> playlists =
-                            PlaylistDao.getInstance(getApplicationContext()).getAllPlaylists();
+                            PlaylistDao.getInstance(getApplicationContext()).getPlaylists();
                     if (playlistExists(playlistName, playlists)) {
                         Toast msg = Toast.makeText(getApplicationContext(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
                         msg.setGravity(Gravity.CENTER, 0, 0);
@@ -1090,8 +1089,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         Toast msg = Toast.makeText(this, R.string.msg_added_song_to_favorite, Toast.LENGTH_SHORT);
         msg.setGravity(Gravity.CENTER, 0, 0);
         msg.show();
-        // Favorites uses FavoriteFragment.markForRefresh here, while removal calls
-        // PlaylistFragment.requestRefresh.
+        // The Favorites tab reloads on its next resume, as it does after a removal.
         FavoriteFragment.markForRefresh();
     }
 
@@ -1181,8 +1179,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
     {
         // Selects the song first, then loads it. The PREPARING and STARTED broadcasts that follow
         // drive the spinner and the play icon.
-        musicService.playSong(song);
-        musicService.load();
+        musicService.setCurrentSong(song);
+        musicService.playSong();
         // Reset progress bar
         progressBar.setProgress(0);
         progressBar.setMax(100);

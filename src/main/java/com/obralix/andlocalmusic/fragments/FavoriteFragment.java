@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,7 +21,7 @@ import com.obralix.andlocalmusic.R;
 import com.obralix.andlocalmusic.activities.PlayerActivity;
 import com.obralix.andlocalmusic.activities.PlaylistAddSongActivity;
 import com.obralix.andlocalmusic.activities.SettingsActivity;
-import com.obralix.andlocalmusic.adapters.SongAdapter2;
+import com.obralix.andlocalmusic.adapters.PlaylistSongAdapter;
 import com.obralix.andlocalmusic.data.AppData;
 import com.obralix.andlocalmusic.database.PlaylistDao;
 import com.obralix.andlocalmusic.models.CurrentSong;
@@ -41,7 +41,7 @@ import java.util.List;
 public class FavoriteFragment extends Fragment {
 
     /**
-     * Static, so it is shared by every instance and survives this fragment being recreated; p()
+     * Static, so it is shared by every instance and survives this fragment being recreated; onResume()
      * reads and clears it.
      */
     private static boolean needsRefresh;
@@ -49,7 +49,7 @@ public class FavoriteFragment extends Fragment {
     private int pageNo;
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
-    private SongAdapter2 adapter;
+    private PlaylistSongAdapter adapter;
     private List<Object> favorites;
     private ViewGroup adsContainer;
     private ImageView noSongImage;
@@ -61,17 +61,17 @@ public class FavoriteFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_favorite);
-        d activity = (d) h();
-        activity.a(toolbar);
-        activity.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_favorite);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageButton ibAdd = (ImageButton) toolbar.findViewById(R.id.ib_favorite_add);
         ibAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(Animations.clickAnimation);
-                Intent intent = new Intent(h(), PlaylistAddSongActivity.class);
+                Intent intent = new Intent(getActivity(), PlaylistAddSongActivity.class);
                 intent.putExtra("SELECTED_PLAYLIST_TITLE", "Favorites");
                 intent.putExtra("IS_ADDING_TO_FAVORITE", true);
                 startActivity(intent);
@@ -81,8 +81,8 @@ public class FavoriteFragment extends Fragment {
         ibSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) h()).hideBannerLater();
-                Intent intent = new Intent(h(), SettingsActivity.class);
+                ((MainActivity) getActivity()).hideBannerLater();
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
                 startActivity(intent);
             }
         });
@@ -100,7 +100,7 @@ public class FavoriteFragment extends Fragment {
             favorites.addAll(songs);
             // Runs after the songs are copied in because the list holds Object items, and the
             // click handler treats an entry as a Song only when its item type is 0.
-            Utils.prepareItems(favorites);
+            Utils.addHeaderAndBanners(favorites);
             noSongImage.setVisibility(View.GONE);
             noSongText.setVisibility(View.GONE);
             adsContainer.setVisibility(View.GONE);
@@ -117,12 +117,12 @@ public class FavoriteFragment extends Fragment {
     }
 
     /**
-     * Removes from the playlist store every favorite not found among the library songs in AppData
+     * Removes from the playlist store, by path, every favorite not found among the library songs in AppData
      * slot 0. The playlist is re-read only if something was removed, so the returned list matches
      * the store.
      */
     private List<Song> queryFavorites() {
-        List<Song> songs = PlaylistDao.getInstance(h()).getSongs("Favorites");
+        List<Song> songs = PlaylistDao.getInstance(getActivity()).getPlaylistSongs("Favorites");
         if (songs.size() > 0) {
             boolean deleted = false;
             List<Song> allSongs = (List<Song>) AppData.getInstance().get(0);
@@ -133,11 +133,11 @@ public class FavoriteFragment extends Fragment {
                     deleted = true;
                     // The loop keeps walking the list read before any removal; the store is
                     // re-read afterwards instead of editing this list mid-loop.
-                    PlaylistDao.getInstance(h()).removeSong(s1.getId(), "Favorites");
+                    PlaylistDao.getInstance(getActivity()).removeSongFromPlaylist(s1.getPath(), "Favorites");
                 }
             }
             if (deleted) {
-                songs = PlaylistDao.getInstance(h()).getSongs("Favorites");
+                songs = PlaylistDao.getInstance(getActivity()).getPlaylistSongs("Favorites");
             }
         }
         return songs;
@@ -147,7 +147,7 @@ public class FavoriteFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", pageno);
         FavoriteFragment frag = new FavoriteFragment();
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -173,7 +173,7 @@ public class FavoriteFragment extends Fragment {
      * tap starts the favorites playlist at that song.
      */
     private void openSong(int position) {
-        MainActivity activity = (MainActivity) h();
+        MainActivity activity = (MainActivity) getActivity();
         Song song = (Song) favorites.get(position);
         CurrentSong cs = (CurrentSong) AppData.getInstance().get(2);
         int playlistType = (Integer) AppData.getInstance().get(1);
@@ -182,9 +182,9 @@ public class FavoriteFragment extends Fragment {
                 (song.getId().equals(cs.getId())) &&
                 (song.getTitle().equals(cs.getTitle())) &&
                 (song.getPath().equals(cs.getPath()))) {
-            ((MainActivity) h()).hideBannerLater();
+            ((MainActivity) getActivity()).hideBannerLater();
             startActivity(new Intent(activity, PlayerActivity.class));
-            Utils.updatePlayerState(activity, false);
+            Utils.setKeyboardVisible(activity, false);
         } else {
             // Records the favorites playlist type before playback starts, so the next tap on the
             // same song opens the player instead of restarting it.
@@ -200,9 +200,9 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        pageNo = g().getInt("PAGE_NO");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
@@ -214,21 +214,21 @@ public class FavoriteFragment extends Fragment {
         // Created once and shared with the adapter, so later loads clear and refill it in place
         // rather than replacing it.
         favorites = new ArrayList<>();
-        adapter = new SongAdapter2(h(), this, favorites, "Favorites");
-        recyclerView = (RecyclerView) h().findViewById(R.id.rv_favorite);
+        adapter = new PlaylistSongAdapter(getActivity(), this, favorites, "Favorites");
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_favorite);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
-        DividerItemDecoration did = new DividerItemDecoration(h(), 1);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        DividerItemDecoration did = new DividerItemDecoration(getActivity(), 1);
         recyclerView.addItemDecoration(did);
 
-        noSongImage = (ImageView) h().findViewById(R.id.iv_favorite_no_song);
-        noSongText = (TextView) h().findViewById(R.id.tv_favorite_no_song);
-        adsContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_favorite);
+        noSongImage = (ImageView) getActivity().findViewById(R.id.iv_favorite_no_song);
+        noSongText = (TextView) getActivity().findViewById(R.id.tv_favorite_no_song);
+        adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_favorite);
         ItemClickHelper ich = ItemClickHelper.addTo(recyclerView);
         ich.setOnItemClickListener(new ItemClickHelper.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView parent, int position, View view) {
-                // Only items of type 0 are songs; other item types added by Utils.prepareItems
+                // Only items of type 0 are songs; other item types added by Utils.addHeaderAndBanners
                 // ignore taps.
                 if (Utils.getItemType(favorites, position) == 0) {
                     openSong(position);
@@ -253,7 +253,7 @@ public class FavoriteFragment extends Fragment {
         };
         handler.post(r);
 
-        swipeRefresh = (SwipeRefreshLayout) h().findViewById(R.id.srl_favorite);
+        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_favorite);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -263,8 +263,8 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // The flag is cleared right after the reload is posted, so one markForRefresh call causes
         // one reload on the next resume.
         if (needsRefresh) {
@@ -295,7 +295,7 @@ public class FavoriteFragment extends Fragment {
      * Refreshes the empty-state ads container and redraws the list without reloading favorites.
      */
     public void updatePage() {
-        Utils.refreshAdsContainer(adsContainer);
+        Utils.loadAds(adsContainer);
         adapter.notifyDataSetChanged();
     }
 }

@@ -54,7 +54,7 @@ public class PlayerFragment extends Fragment {
             }
             Bitmap b = null;
             if (currentSong.getArtwork() != null) {
-                int imageSize = (int) h().getResources().getDimension(R.dimen.dp_big_image_size);
+                int imageSize = (int) getActivity().getResources().getDimension(R.dimen.dp_big_image_size);
                 b = BitmapUtils.loadBitmap(currentSong.getArtwork(), imageSize, imageSize);
                 if (b != null) {
                     songAvatar.setImageBitmap(b);
@@ -105,7 +105,7 @@ public class PlayerFragment extends Fragment {
                 if (elapsed % 3 == 0) {
                     if (adView.getVisibility() != View.VISIBLE) {
                         adView.setVisibility(View.VISIBLE);
-                        adView.a(Animations.adRequest);
+                        adView.loadAd(Animations.adRequest);
                     }
                 }
                 if (elapsed % 12 == 0 && adView.getVisibility() == View.VISIBLE) {
@@ -152,7 +152,7 @@ public class PlayerFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     adView.setVisibility(View.VISIBLE);
-                    adView.a(Animations.adRequest);
+                    adView.loadAd(Animations.adRequest);
                 }
             }, 1000);
             if (hideAdTimer != null) {
@@ -176,18 +176,18 @@ public class PlayerFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        songAvatar = (ImageView) h().findViewById(R.id.iv_song_avatar);
-        adView = (NativeExpressAdView) h().findViewById(R.id.nav_ads);
+        songAvatar = (ImageView) getActivity().findViewById(R.id.iv_song_avatar);
+        adView = (NativeExpressAdView) getActivity().findViewById(R.id.nav_ads);
 
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 closeAdText.setVisibility(View.VISIBLE);
             }
         });
-        closeAdText = (TextView) h().findViewById(R.id.tv_close_ads);
+        closeAdText = (TextView) getActivity().findViewById(R.id.tv_close_ads);
         closeAdText.setVisibility(View.GONE);
         closeAdText.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -48,15 +48,15 @@ public class PlayingPlaylistFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fails at creation with a clearer message when the host does not implement
         // PlaylistListener.
         try {
-            listener = (PlaylistListener) h();
+            listener = (PlaylistListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(h().toString()
+            throw new ClassCastException(getActivity().toString()
                     + " must implement PlaylistListener");
         }
     }
@@ -64,9 +64,9 @@ public class PlayingPlaylistFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ListView lv = (ListView) h().findViewById(R.id.lv_playlist);
+        ListView lv = (ListView) getActivity().findViewById(R.id.lv_playlist);
         songs = new ArrayList<>();
-        adapter = new PlaylistAdapter(h(), songs);
+        adapter = new PlaylistAdapter(getActivity(), songs);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -136,7 +136,7 @@ public class PlaylistDetailFragment extends Fragment {
         emptyIcon = getActivity().findViewById(R.id.iv_pl_detail_no_song);
         emptyText = getActivity().findViewById(R.id.tv_pl_detail_no_song);
         emptyAdsContainer = getActivity().findViewById(R.id.ll_ads_container_empty_pl_detail);
-        ItemClickHelper.attach(recyclerView).setOnItemClickListener(new ItemClickHelper.OnItemClickListener() {
+        ItemClickHelper.addTo(recyclerView).setOnItemClickListener(new ItemClickHelper.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 // only song rows (type 0) are playable
@@ -347,7 +347,7 @@ public class PlaylistDetailFragment extends Fragment {
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                Utils.setSoftKeyboardVisible(getActivity(), false);
+                Utils.setKeyboardVisible(getActivity(), false);
             }
         });
 
@@ -375,7 +375,7 @@ public class PlaylistDetailFragment extends Fragment {
 
             Intent intent = new Intent(activity, PlayerActivity.class);
             startActivity(intent);
-            Utils.setSoftKeyboardVisible(activity, false);
+            Utils.setKeyboardVisible(activity, false);
         } else {
             AppData.getInstance().put(1, 4);
             activity.playSongs((Song) songs.get(position), playlistTitle, 4);
@@ -447,7 +447,7 @@ public class PlaylistDetailFragment extends Fragment {
         boolean exists = false;
         List<Playlist> playlists = PlaylistDao.getInstance(getActivity()).getPlaylists();
         for (int i = 0; i < playlists.size(); i++) {
-            if (playlistName.equals(playlists.get(i).getTitle())) {
+            if (playlistName.equals(playlists.get(i).getName())) {
                 exists = true;
                 break;
             }

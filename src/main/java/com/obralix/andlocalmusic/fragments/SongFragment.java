@@ -54,7 +54,7 @@ import java.util.List;
  * This lists device songs with title search, pull-to-refresh and a storage-permission gate before
  * loading.
  */
-public class SongFragment extends android.support.v4.app.j {
+public class SongFragment extends android.support.v4.app.Fragment {
 
     private int pageNo;
 
@@ -84,54 +84,54 @@ public class SongFragment extends android.support.v4.app.j {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", pageNo);
         SongFragment fragment = new SongFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The key must match the one written in newInstance.
-        pageNo = g().getInt("PAGE_NO");
+        pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_song, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Setup toolbar
         setupToolbar();
 
         // Progress bar
-        progressBar = (ProgressBar) h().findViewById(R.id.pb_song_loading);
+        progressBar = (ProgressBar) getActivity().findViewById(R.id.pb_song_loading);
         progressBar.getIndeterminateDrawable().setColorFilter(
-                android.support.v4.b.a.b(h(), R.color.colorToolbar),
+                android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorToolbar),
                 PorterDuff.Mode.MULTIPLY);
 
         // Set no song text & image
-        noSongText = (TextView) h().findViewById(R.id.tv_song_no_song);
+        noSongText = (TextView) getActivity().findViewById(R.id.tv_song_no_song);
 
-        noSongImage = (ImageView) h().findViewById(R.id.iv_song_no_song);
-        adsContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_song);
+        noSongImage = (ImageView) getActivity().findViewById(R.id.iv_song_no_song);
+        adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_song);
         Utils.loadAds(adsContainer);
 
         // Get list of songs
-        swipeRefresh = (SwipeRefreshLayout) h().findViewById(R.id.srl_song);
+        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_song);
 
         songs = new ArrayList<>();
-        adapter = new SongAdapter(h(), songs, 0);
+        adapter = new SongAdapter(getActivity(), songs, 0);
 
         // RecyclerView: song
-        recyclerView = (RecyclerView) h().findViewById(R.id.rv_song);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_song);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         RecyclerView.ItemDecoration itemDecoration = new
-                DividerItemDecoration(h(), 1);
+                DividerItemDecoration(getActivity(), 1);
         recyclerView.addItemDecoration(itemDecoration);
 
         // Add click listener to RecyclerView item
@@ -154,9 +154,9 @@ public class SongFragment extends android.support.v4.app.j {
         }, 1000);
 
         // Swipe refresh control
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshSongs();
                 // The refresh work is posted, so this hides the bar before that work runs. search
                 // and loadSongs show and hide it themselves.
@@ -167,12 +167,12 @@ public class SongFragment extends android.support.v4.app.j {
 
     private void setupToolbar() {
         // Toolbar
-        Toolbar toolbarSong = (Toolbar) h().findViewById(R.id.tb_song);
+        Toolbar toolbarSong = (Toolbar) getActivity().findViewById(R.id.tb_song);
 
-        android.support.v7.a.d d = (android.support.v7.a.d) h();
-        d.a(toolbarSong);
-        if (d.g() != null) {
-            d.g().a(false);
+        android.support.v7.app.AppCompatActivity d = (android.support.v7.app.AppCompatActivity) getActivity();
+        d.setSupportActionBar(toolbarSong);
+        if (d.getSupportActionBar() != null) {
+            d.getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // Settings button
@@ -181,10 +181,10 @@ public class SongFragment extends android.support.v4.app.j {
             @Override
             public void onClick(View v) {
                 // Open Settings activity
-                ((MainActivity) h()).hideBannerLater();
+                ((MainActivity) getActivity()).hideBannerLater();
 
-                Intent intentSettings = new Intent(h(), SettingsActivity.class);
-                a(intentSettings);
+                Intent intentSettings = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(intentSettings);
             }
         });
 
@@ -194,7 +194,7 @@ public class SongFragment extends android.support.v4.app.j {
         // Search views
         final RelativeLayout searchView = (RelativeLayout) toolbarSong.findViewById(R.id.rl_song_search);
         searchInput = (AutoCompleteTextView) toolbarSong.findViewById(R.id.actv_song_search_track);
-        searchInput.getBackground().setColorFilter(android.support.v4.b.a.b(h(), R.color.white), PorterDuff.Mode.SRC_IN);
+        searchInput.getBackground().setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_IN);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -242,7 +242,7 @@ public class SongFragment extends android.support.v4.app.j {
                 searchInput.requestFocus();
 
                 // Show keyboard
-                Utils.setKeyboardVisible(h(), true);
+                Utils.setKeyboardVisible(getActivity(), true);
             }
         });
 
@@ -266,7 +266,7 @@ public class SongFragment extends android.support.v4.app.j {
                 searchView.setVisibility(View.GONE);
 
                 // Hide keyboard
-                Utils.setKeyboardVisible(h(), false);
+                Utils.setKeyboardVisible(getActivity(), false);
             }
         });
 
@@ -289,7 +289,7 @@ public class SongFragment extends android.support.v4.app.j {
                     searchView.setVisibility(View.GONE);
 
                     // Hide keyboard
-                    Utils.setKeyboardVisible(h(), false);
+                    Utils.setKeyboardVisible(getActivity(), false);
                 }
                 else {
                     searchInput.setText(null);
@@ -299,11 +299,11 @@ public class SongFragment extends android.support.v4.app.j {
     }
 
     private void checkPermissionAndLoad(boolean shouldSync) {
-        if (android.support.v4.b.a.a(h(),
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // The request code 123 must match the case in the permission result handler.
-            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
         }
         else {
             // Load songs from device
@@ -316,7 +316,7 @@ public class SongFragment extends android.support.v4.app.j {
         progressBar.setVisibility(View.VISIBLE);
 
         // Search
-        List<Song> allSongs = (List<Song>) AppData.getInstance().getCurrentSessionData(0);
+        List<Song> allSongs = (List<Song>) AppData.getInstance().get(0);
         List<Song> tempSongs = new ArrayList<>();
         for (Song s : allSongs) {
             // This is a case-insensitive substring match on the title. An empty query matches
@@ -375,7 +375,7 @@ public class SongFragment extends android.support.v4.app.j {
         });
 
         // Save songs to app data
-        AppData.getInstance().setCurrentSessionData(0, allSongs);
+        AppData.getInstance().put(0, allSongs);
 
         if (allSongs.size() > 0) {
             songs.clear();
@@ -406,7 +406,7 @@ public class SongFragment extends android.support.v4.app.j {
         swipeRefresh.setRefreshing(false);
 
         // Reset TabLayout
-        ((MainActivity) h()).resetTabsExcept(0);
+        ((MainActivity) getActivity()).resetTabsExcept(0);
 
         // Sync file
         if (!shouldSync) {
@@ -425,7 +425,7 @@ public class SongFragment extends android.support.v4.app.j {
                 @Override
                 public void run() {
                     // Sync file
-                    new SongSyncTask(h(), allSongs).execute();
+                    new SongSyncTask(getActivity(), allSongs).execute();
                 }
             }, 1000);
         }
@@ -436,7 +436,7 @@ public class SongFragment extends android.support.v4.app.j {
 
         // Get metadata of songs
         MediaMetadataRetriever mmdr = new MediaMetadataRetriever();
-        ContentResolver contentResolver = h().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         Uri songUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
         // Columns to retrieval
@@ -541,7 +541,7 @@ public class SongFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
@@ -591,7 +591,7 @@ public class SongFragment extends android.support.v4.app.j {
 
         // Clear stored songs
         final List<Song> allSongs = new ArrayList<>();
-        AppData.getInstance().setCurrentSessionData(0, allSongs);
+        AppData.getInstance().put(0, allSongs);
         // Add default no song image, text
         songs.clear();
         noSongImage.setVisibility(View.VISIBLE);
@@ -613,12 +613,12 @@ public class SongFragment extends android.support.v4.app.j {
      * listener only calls this for items of type 0.
      */
     private void onSongClicked(int position) {
-        MainActivity mainActivity = (MainActivity) h();
+        MainActivity mainActivity = (MainActivity) getActivity();
         // Song is selected
         final Song tempSong = (Song) songs.get(position);
 
-        final CurrentSong curSong = (CurrentSong) AppData.getInstance().getCurrentSessionData(2);
-        final int songHandlerPageNo = (int) AppData.getInstance().getCurrentSessionData(1);
+        final CurrentSong curSong = (CurrentSong) AppData.getInstance().get(2);
+        final int songHandlerPageNo = (int) AppData.getInstance().get(1);
         // The tapped song counts as already playing only if the current handler belongs to page 0
         // and title, artist and album all match. In that case the player opens without restarting
         // playback.
@@ -628,11 +628,11 @@ public class SongFragment extends android.support.v4.app.j {
                 && tempSong.getArtist().equals(curSong.getArtist())
                 && tempSong.getAlbum().equals(curSong.getAlbum())) {
             // Not create a new song handler and start a new play back session
-            ((MainActivity) h()).hideBannerLater();
+            ((MainActivity) getActivity()).hideBannerLater();
 
             // Open Player
             Intent intentPlayer = new Intent(mainActivity, PlayerActivity.class);
-            a(intentPlayer);
+            startActivity(intentPlayer);
 
             // Hide keyboard
             Utils.setKeyboardVisible(mainActivity, false);
@@ -640,13 +640,13 @@ public class SongFragment extends android.support.v4.app.j {
         else {
             // The handler page is set to 0 before playback starts, so the next tap on the same
             // song takes the open-player branch.
-            AppData.getInstance().setCurrentSessionData(1, 0);
+            AppData.getInstance().put(1, 0);
 
             // The queue is published once per list content. Every search or load resets queueSent,
             // so the next tap sends the new list.
             if (!queueSent) {
                 List<Song> convertedSongs = toSongList(songs);
-                AppData.getInstance().setCurrentSessionData(3, convertedSongs);
+                AppData.getInstance().put(3, convertedSongs);
                 queueSent = true;
             }
             if (position >= 0 && position < songs.size()) {
@@ -676,13 +676,13 @@ public class SongFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // The keyboard is reopened if the search input still has focus.
         if (searchInput.isFocused()) {
             // Opens keyboard to aid user
-            Utils.setKeyboardVisible(h(), true);
+            Utils.setKeyboardVisible(getActivity(), true);
         }
     }
 }
