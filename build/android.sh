@@ -7,6 +7,10 @@ out=target
 
 case "${1:-}" in
 resources)
+    # Nothing to do when the resource apk is newer than every input
+    if [ -f "$out/resources.ap_" ] && [ -d "$out/generated-sources/r" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml "$out/aar" -newer "$out/resources.ap_" | head -n 1)" ]; then
+        exit 0
+    fi
     rm -rf "$out/aar-unpacked" "$out/generated-sources/r"
     mkdir -p "$out/aar-unpacked" "$out/classes" "$out/generated-sources/r"
     res_args=(-S src/main/res)
