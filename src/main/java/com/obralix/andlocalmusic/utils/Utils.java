@@ -81,9 +81,13 @@ public class Utils {
     }
 
     /**
-     * Shows the soft keyboard for the focused view, or hides it.
+     * Shows the soft keyboard for the focused view, or hides it. A fragment that has left its
+     * activity passes null: there is no keyboard of its own to change.
      */
     public static void setKeyboardVisible(Activity activity, boolean visible) {
+        if (activity == null) {
+            return;
+        }
         InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         View focused = activity.getCurrentFocus();
         if (visible && focused != null) {
