@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Clamps x to [2, screenWidth - size] and y to [statusBarHeight, screenHeight - (size
-            // + the a(...) value + tab height)]. For example, with width 1080 and size 168, x is
+            // + the banner height + tab height)]. For example, with width 1080 and size 168, x is
             // at most 912.
             private void snapToBounds(View v) {
                 int[] screen = Utils.getScreenSize(MainActivity.this);
