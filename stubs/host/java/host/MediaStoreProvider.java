@@ -109,17 +109,7 @@ public class MediaStoreProvider extends ContentProvider {
         }
         // Like the real media store, a song answers with its own MIME type
         // (RingtoneManager only accepts audio types)
-        String mimeType = null;
-        Cursor cursor = helper.getReadableDatabase().query(TABLE,
-                new String[] {MediaStore.Audio.Media.MIME_TYPE}, whereFor(uri, null),
-                null, null, null, null);
-        try {
-            if (cursor.moveToFirst()) {
-                mimeType = cursor.getString(0);
-            }
-        } finally {
-            cursor.close();
-        }
+        String mimeType = columnOf(uri, MediaStore.Audio.Media.MIME_TYPE);
         return TextUtils.isEmpty(mimeType) ? ITEM_TYPE : mimeType;
     }
 
@@ -128,18 +118,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (!isAudioMedia(uri) || !isItem(uri)) {
             throw new FileNotFoundException("No file for " + uri);
         }
-        // Find the row's file
-        String path = null;
-        Cursor cursor = helper.getReadableDatabase().query(TABLE,
-                new String[] {MediaStore.Audio.Media.DATA}, whereFor(uri, null),
-                null, null, null, null);
-        try {
-            if (cursor.moveToFirst()) {
-                path = cursor.getString(0);
-            }
-        } finally {
-            cursor.close();
-        }
+        String path = columnOf(uri, MediaStore.Audio.Media.DATA);
         if (path == null) {
             throw new FileNotFoundException("No song for " + uri);
         }
@@ -148,6 +127,17 @@ public class MediaStoreProvider extends ContentProvider {
             throw new FileNotFoundException("Missing file " + path + " for " + uri);
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+
+    // One column of the row an item uri names, or null when there is no such row
+    private String columnOf(Uri uri, String column) {
+        Cursor cursor = helper.getReadableDatabase().query(TABLE, new String[] {column},
+                whereFor(uri, null), null, null, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     // Puts a song into the external volume, as the media scanner would

@@ -10,8 +10,8 @@ import android.content.SharedPreferences;
 
 public final class LibInitializer {
 
-    private static final String PREFS_NAME = "com.banana.lib.PREFS";
-    private static final String KEY_START_COUNT = "START_COUNT";
+    static final String PREFS_NAME = "com.banana.lib.PREFS";
+    static final String KEY_START_COUNT = "START_COUNT";
 
     private LibInitializer() {
     }

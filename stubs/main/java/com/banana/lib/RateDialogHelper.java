@@ -16,8 +16,6 @@ import android.net.Uri;
 
 public final class RateDialogHelper {
 
-    private static final String PREFS_NAME = "com.banana.lib.PREFS";
-    private static final String KEY_START_COUNT = "START_COUNT";
     private static final String KEY_RATE_SHOWN = "RATE_SHOWN";
 
     private RateDialogHelper() {
@@ -27,11 +25,11 @@ public final class RateDialogHelper {
     public static boolean showIfNeeded(final Activity activity, int minStarts,
             final String email, final String appName) {
         final SharedPreferences prefs = activity.getSharedPreferences(
-                PREFS_NAME, Context.MODE_PRIVATE);
+                LibInitializer.PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs.getBoolean(KEY_RATE_SHOWN, false)) {
             return false;
         }
-        if (prefs.getInt(KEY_START_COUNT, 0) < minStarts) {
+        if (prefs.getInt(LibInitializer.KEY_START_COUNT, 0) < minStarts) {
             return false;
         }
 

@@ -233,7 +233,7 @@ public class MusicServiceLocal extends Service implements MediaPlayer.OnPrepared
     /**
      * The current song's place in the queue, by path; -1 when it is not there.
      */
-    public int getCurrentSongIndex() {
+    private int getCurrentSongIndex() {
         if (currentSong != null) {
             for (int i = 0; i < songList.size(); i++) {
                 if (currentSong.getPath().equals(songList.get(i).getPath())) {
