@@ -62,11 +62,10 @@ public class MainActivity extends AppCompatActivity {
     private boolean tabLoaded[];
 
     /**
-     * Static, so the flag outlives this activity instance for the life of the process. positionFab
-     * adds to the margins with +=, so the bottom shift at the end of onCreate is applied at most
-     * once per process.
+     * positionFab adds to the margins with +=, so the bottom shift at the end of onCreate is applied
+     * at most once to this activity's layout.
      */
-    private static boolean fabPositioned = false;
+    private boolean fabPositioned = false;
 
     private FloatingActionButton playingFab;
 
@@ -79,6 +78,14 @@ public class MainActivity extends AppCompatActivity {
     private boolean bannerShown;
 
     private static boolean adOnResumePending = false;
+
+    /**
+     * The handler that was in place before the app's own (the system's, which ends the process),
+     * and the app's own, so that a recreated activity hands on to the first, not to the one it
+     * replaces.
+     */
+    private static Thread.UncaughtExceptionHandler defaultExceptionHandler;
+    private static Thread.UncaughtExceptionHandler appExceptionHandler;
 
     private LinearLayout exitAdContainer;
 
@@ -103,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            // Still bound: onStop unbinds
             musicService = null;
         }
     };
@@ -281,14 +288,22 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(null);
         setContentView(R.layout.root_layout);
 
+        if (Thread.getDefaultUncaughtExceptionHandler() != appExceptionHandler) {
+            defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 // This replaces the default handler for every thread, including the background
-                // init thread. The handler only logs the message.
-                Log.e("ERROR zzz: " + Thread.currentThread().getStackTrace()[2], ex.getLocalizedMessage());
+                // init thread. The handler logs the message, then hands the exception on to the
+                // handler it replaced.
+                Log.e("ERROR zzz: " + Thread.currentThread().getStackTrace()[2], String.valueOf(ex.getLocalizedMessage()));
+                if (defaultExceptionHandler != null) {
+                    defaultExceptionHandler.uncaughtException(thread, ex);
+                }
             }
         });
+        appExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // With five pages, a limit of 4 keeps every page alive once created. refreshFragments
@@ -798,7 +813,7 @@ public class MainActivity extends AppCompatActivity {
         if (serviceIntent == null) {
             serviceIntent = new Intent(getApplicationContext(), MusicServiceLocal.class);
         }
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_PLAYER_CHANGE_STATE_ALM");

@@ -54,7 +54,6 @@ public abstract class AppFixture {
         for (Class<?> type : new Class<?>[]{AppData.class, PlaylistDao.class}) {
             setStatic(type, "instance", null);
         }
-        setStatic(MainActivity.class, "fabPositioned", false);
         setStatic(MainActivity.class, "adOnResumePending", false);
         setStatic(FavoriteFragment.class, "needsRefresh", false);
         setStatic(PlaylistFragment.class, "showDetail", false);

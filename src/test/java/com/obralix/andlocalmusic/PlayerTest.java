@@ -3,9 +3,12 @@ package com.obralix.andlocalmusic;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.media.audiofx.AudioEffect;
 import android.provider.MediaStore.Audio.Media;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.*;
@@ -22,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import static com.obralix.andlocalmusic.service.PlayerState.*;
@@ -122,6 +126,18 @@ public class PlayerTest extends AppFixture {
         assertNotEquals(before, text(R.id.tv_position));
         assertEquals(before.substring(2), text(R.id.tv_position).substring(2));
         assertEquals(service.getPosition() / 6000, this.<SeekBar>find(R.id.sb_progress).getProgress(), 1);
+
+        // The player page rebuilt for the same song shows its artwork again
+        close();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        service.getCurrentSong().setArtwork(png.toByteArray());
+        show();
+        FragmentManager pages = player.getSupportFragmentManager();
+        Fragment page = pages.findFragmentByTag("android:switcher:" + R.id.vp_playlist + ":1");
+        pages.beginTransaction().detach(page).commitNow();
+        pages.beginTransaction().attach(page).commitNow();
+        assertNotEquals(R.drawable.ic_img_song_default_big, icon(R.id.iv_song_avatar));
     }
 
     @Test
@@ -155,13 +171,19 @@ public class PlayerTest extends AppFixture {
         idle(10);
         assertEquals("Charlie", text(R.id.tv_song_title));
         assertEquals(View.VISIBLE, find(R.id.ib_progress).getVisibility());
+        // A drag while the song loads seeks nothing, and the position goes on once it plays
+        SeekBar bar = find(R.id.sb_progress);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onStopTrackingTouch(bar);
         idle(1000);
         assertEquals(View.GONE, find(R.id.ib_progress).getVisibility());
+        String before = text(R.id.tv_position);
+        idle(60000);
+        assertNotEquals(before, text(R.id.tv_position));
         click(R.id.ib_prev);
         assertEquals("Bravo", text(R.id.tv_song_title));
 
-        SeekBar bar = find(R.id.sb_progress);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
         bar.setProgress(50);
         drag.onStopTrackingTouch(bar);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 public class StartTest extends AppFixture {
 
@@ -22,5 +23,23 @@ public class StartTest extends AppFixture {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Alpha", ((TextView) list.getChildAt(0).findViewById(R.id.tv_row_title)).getText().toString());
         assertEquals("Zulu", ((TextView) list.getChildAt(1).findViewById(R.id.tv_row_title)).getText().toString());
+    }
+
+    @Test
+    public void anUncaughtExceptionGoesOnToTheHandlerBeforeTheApps() throws InterruptedException {
+        final Throwable[] handed = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handed[0] = ex);
+        try {
+            startMain(true);
+            final RuntimeException crash = new RuntimeException();
+            Thread thread = new Thread(() -> {
+                throw crash;
+            });
+            thread.start();
+            thread.join();
+            assertSame(crash, handed[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
     }
 }

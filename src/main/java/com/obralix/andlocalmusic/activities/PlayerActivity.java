@@ -336,8 +336,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                         int duration = musicService.getDuration();
                         int position = Utils.calculateSeekPosition(seekBar.getProgress(), duration);
                         musicService.seekTo(position);
-                        startProgressTimer();
                     }
+                    startProgressTimer();
                 }
 
             });
@@ -532,7 +532,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         }
         // Flag 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not running.
         // Any setup that needs the service waits for onServiceConnected.
-        bindService(serviceIntent, serviceConnection, 1);
+        isServiceBound = bindService(serviceIntent, serviceConnection, 1);
         // Player activity receiver
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_PLAYER_CHANGE_STATE_ALM");
@@ -686,7 +686,9 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                     syncAdapterState(adapter, false);
                     break;
                 case ERROR:
-                    // Resets the player and hides the spinner, leaving the play icon.
+                    // Resets the player and hides the spinner, leaving the play icon, which
+                    // loads the song again.
+                    isPlaybackReady = true;
                     musicService.resetPlayer();
                     loadingIndicator.setVisibility(View.GONE);
                     playButton.setImageResource(R.drawable.ic_play_max);
@@ -1140,7 +1142,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            isServiceBound = false;
+            // Still bound: onStop unbinds. progressRunnable stops with the service gone.
             musicService = null;
         }
 

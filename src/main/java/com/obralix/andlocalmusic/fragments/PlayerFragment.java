@@ -195,10 +195,22 @@ public class PlayerFragment extends Fragment {
                 hideAd();
             }
         });
-        // Applies the song and rotation state stored before the view existed.
+        // Applies the song and rotation state stored before the view existed. A new view has no
+        // picture yet, so the last song shown is drawn again too.
+        lastSongId = null;
         updateAvatar();
         setRotating(rotating);
         showAd();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onViewCreated starts the countdown again for a new view
+        if (hideAdTimer != null) {
+            hideAdTimer.cancel();
+            hideAdTimer = null;
+        }
     }
 
     /**

@@ -523,6 +523,14 @@ public class SongFragment extends android.support.v4.app.Fragment {
             songCursor.close();
         }
 
+        // Let go of the retriever's native resources and the last file it opened
+        try {
+            mmdr.release();
+        }
+        catch (Exception e) {
+            // Nothing more is read from it
+        }
+
         return allSongs;
     }
 
