@@ -71,7 +71,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Full-screen player with two pages: page ZERO_INDEX lists the playing playlist and page ONE_INDEX
+ * Full-screen player with two pages: PLAYLIST_PAGE lists the playing playlist and PLAYER_PAGE
  * holds the player. It binds to MusicServiceLocal between onStart and onStop and mirrors the
  * service state through broadcasts and a 250 ms progress poll.
  */
@@ -97,9 +97,9 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
 
     private SeekBar progressBar;
 
-    // Indices
-    private final int ZERO_INDEX = 0;
-    private final int ONE_INDEX = 1;
+    // Pages
+    private final int PLAYLIST_PAGE = 0;
+    private final int PLAYER_PAGE = 1;
 
     // Util
     private Handler handler = new Handler();
@@ -246,7 +246,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
             // Initialize playlist pager adapter. Swipe right to see the playlist.
             PlaylistPagerAdapter adapter = new PlaylistPagerAdapter(getSupportFragmentManager(), this);
             viewPager.setAdapter(adapter);
-            viewPager.setCurrentItem(ONE_INDEX);
+            viewPager.setCurrentItem(PLAYER_PAGE);
             // A limit of 4 is more than the two pages need, so neither page is destroyed while the
             // other one is shown.
             viewPager.setOffscreenPageLimit(4);
@@ -258,7 +258,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
 
                 @Override
                 public void onPageSelected(int position) {
-                    if (position == ZERO_INDEX) {
+                    if (position == PLAYLIST_PAGE) {
                         playlistIndicator.setImageResource(R.drawable.dot_orange);
                         playerIndicator.setImageResource(R.drawable.dot_white);
                     } else {
@@ -442,7 +442,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                 public void onClick(View view) {
                     view.startAnimation(Animations.clickAnimation);
                     PlaylistPagerAdapter adapter = (PlaylistPagerAdapter)viewPager.getAdapter();
-                    adapter.updatePlayingState(ONE_INDEX, false);
+                    adapter.updatePlayingState(PLAYER_PAGE, false);
                     musicService.playPrevious();
                     updateSongInfo();
                 }
@@ -453,7 +453,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                 public void onClick(View view) {
                     view.startAnimation(Animations.clickAnimation);
                     PlaylistPagerAdapter adapter = (PlaylistPagerAdapter)viewPager.getAdapter();
-                    adapter.updatePlayingState(ONE_INDEX, false);
+                    adapter.updatePlayingState(PLAYER_PAGE, false);
                     musicService.playNext();
                     updateSongInfo();
                 }
@@ -530,9 +530,9 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         {
             serviceIntent = new Intent(getApplicationContext(), MusicServiceLocal.class);
         }
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not running.
+        // BIND_AUTO_CREATE starts the service if it is not running.
         // Any setup that needs the service waits for onServiceConnected.
-        isServiceBound = bindService(serviceIntent, serviceConnection, 1);
+        isServiceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         // Player activity receiver
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_PLAYER_CHANGE_STATE_ALM");
@@ -650,7 +650,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                 case IDLE:
                 case INITIALIZED:
                     playButton.setImageResource(R.drawable.ic_play_max);
-                    adapter.updatePlayingState(ONE_INDEX, false);
+                    adapter.updatePlayingState(PLAYER_PAGE, false);
                     syncAdapterState(adapter, false);
                     break;
                 case PREPARING:
@@ -663,18 +663,18 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                     isPlaybackReady = true;
                     loadingIndicator.setVisibility(View.GONE);
                     playButton.setImageResource(R.drawable.ic_pause_max);
-                    adapter.updatePlayingState(ONE_INDEX, true);
+                    adapter.updatePlayingState(PLAYER_PAGE, true);
                     syncAdapterState(adapter, true);
                     break;
                 case PAUSED:
                     playButton.setImageResource(R.drawable.ic_play_max);
-                    adapter.updatePlayingState(ONE_INDEX, false);
+                    adapter.updatePlayingState(PLAYER_PAGE, false);
                     syncAdapterState(adapter, false);
                     break;
                 case STOPPED:
                 case COMPLETED:
                     playButton.setImageResource(R.drawable.ic_play_max);
-                    adapter.updatePlayingState(ONE_INDEX, false);
+                    adapter.updatePlayingState(PLAYER_PAGE, false);
                     syncAdapterState(adapter, false);
                     // A stop or completion may come with a change of song, so the title, duration
                     // and favorite icon are reloaded too.
@@ -682,7 +682,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                     break;
                 case RELEASE:
                     playButton.setImageResource(R.drawable.ic_play_max);
-                    adapter.updatePlayingState(ONE_INDEX, false);
+                    adapter.updatePlayingState(PLAYER_PAGE, false);
                     syncAdapterState(adapter, false);
                     break;
                 case ERROR:
@@ -692,7 +692,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                     musicService.resetPlayer();
                     loadingIndicator.setVisibility(View.GONE);
                     playButton.setImageResource(R.drawable.ic_play_max);
-                    adapter.updatePlayingState(ONE_INDEX, false);
+                    adapter.updatePlayingState(PLAYER_PAGE, false);
                     syncAdapterState(adapter, false);
                     break;
                 default :
@@ -710,7 +710,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
         // Each call overwrites the entry under key 2 with a fresh snapshot of the song and its
         // playing flag.
         AppData.getInstance().put(2, currentSong);
-        adapter.setCurrentPage(ZERO_INDEX);
+        adapter.setCurrentPage(PLAYLIST_PAGE);
     }
 
     // Method checks if the playlist exist
@@ -822,9 +822,9 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
     private boolean isFavorite(Song song) {
         boolean isFavorite = false;
         if (song != null) {
-            List<Song> playlists = PlaylistDao.getInstance(this).getPlaylistSongs("Favorites");
-            for (int i = 0; i < playlists.size(); i++) {
-                Song s = playlists.get(i);
+            List<Song> favorites = PlaylistDao.getInstance(this).getPlaylistSongs("Favorites");
+            for (int i = 0; i < favorites.size(); i++) {
+                Song s = favorites.get(i);
                 // A favorite matches only when title, artist and path are all equal. Title, artist
                 // and path of the song must therefore be non-null.
                 if (song.getTitle().equals(s.getTitle()) &&
@@ -978,10 +978,10 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
 
             // The page song is set before syncAdapterState resets the list page and before the
             // player page is refreshed.
-            adapter.setPageSong(ONE_INDEX, song);
+            adapter.setPageSong(PLAYER_PAGE, song);
             updateFavoriteIcon();
             syncAdapterState(adapter, musicService.isPlaying());
-            adapter.refreshPage(ONE_INDEX);
+            adapter.refreshPage(PLAYER_PAGE);
         }
     }
 
@@ -1166,7 +1166,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayingPlaylist
                 // Uses the parsed song duration, not the player's, so a duration of 0 comes from a
                 // song whose duration could not be read.
                 progressBar.setProgress(
-                        Utils.calculateProgress((long)position, (long)songDuration));
+                        Utils.calculateProgress(position, songDuration));
                 // Reschedule
                 handler.postDelayed(this, 250);
             }
