@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
             Song song = musicService.getCurrentSong();
             AppData.getInstance().put(2,
                     CurrentSong.create(song, musicService.getCurrentListName(), isPlaying));
-            AppData.getInstance().put(1, Integer.valueOf(musicService.getSortOrder()));
+            AppData.getInstance().put(1, musicService.getSortOrder());
 
             // Only the visible page is refreshed. Other pages pick up AppData when they are next
             // selected.
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
             playingFab.setContentDescription("Gif");
             Glide
                     .with(this)
-                    .load(Integer.valueOf(R.raw.playing_icon))
+                    .load(R.raw.playing_icon)
                     .asGif()
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .crossFade()
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
                 // and colour.
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
                     View v = tabLayout.getTabAt(i).getCustomView();
-                    updateTab(v, i, position == i ? true : false);
+                    updateTab(v, i, position == i);
                 }
 
                 try {
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
         // playback.
         // updatePlayingState overwrites both once a song exists.
         AppData.getInstance().put(2, CurrentSong.create("", "", "", "", false));
-        AppData.getInstance().put(1, Integer.valueOf(-1));
+        AppData.getInstance().put(1, -1);
 
         //init background lib
         startBackgroundInit();
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity {
         // before any song plays.
         Glide
                 .with(this)
-                .load(Integer.valueOf(R.raw.playing_icon))
+                .load(R.raw.playing_icon)
                 .asGif()
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .dontAnimate()
@@ -674,11 +674,11 @@ public class MainActivity extends AppCompatActivity {
         CheckBox cbNeverShowAgain = (CheckBox) checkLayout.findViewById(R.id.cb_never_show_again);
         cbNeverShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The preference is written on every toggle, whether or not the user then confirms
                 // the exit.
                 SharedPreferences.Editor editor = getSharedPreferences("com.obralix.andlocalmusic.EXIT_APP_PREF", 0).edit();
-                editor.putBoolean("EXIT_APP_SEL", b);
+                editor.putBoolean("EXIT_APP_SEL", isChecked);
                 editor.apply();
             }
         });
