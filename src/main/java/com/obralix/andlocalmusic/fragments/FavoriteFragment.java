@@ -218,7 +218,7 @@ public class FavoriteFragment extends Fragment {
         recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_favorite);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DividerItemDecoration did = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration did = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(did);
 
         noSongImage = (ImageView) getActivity().findViewById(R.id.iv_favorite_no_song);

@@ -101,14 +101,14 @@ public class PlayerFragment extends Fragment {
                 // This is the whole seconds remaining. The ad is shown when that count is a
                 // multiple of 3 and hidden when it is a multiple of 12. At 12 s or 24 s both
                 // checks fire, so the ad is shown and then hidden on the same tick.
-                long elapsed = millisUntilFinished / 1000;
-                if (elapsed % 3 == 0) {
+                long secondsLeft = millisUntilFinished / 1000;
+                if (secondsLeft % 3 == 0) {
                     if (adView.getVisibility() != View.VISIBLE) {
                         adView.setVisibility(View.VISIBLE);
                         adView.loadAd(Animations.adRequest);
                     }
                 }
-                if (elapsed % 12 == 0 && adView.getVisibility() == View.VISIBLE) {
+                if (secondsLeft % 12 == 0 && adView.getVisibility() == View.VISIBLE) {
                     adView.setVisibility(View.INVISIBLE);
                     closeAdText.setVisibility(View.GONE);
                 }
@@ -134,8 +134,7 @@ public class PlayerFragment extends Fragment {
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(30000);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
-        LinearInterpolator lin = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         return view;
     }
 

@@ -131,7 +131,7 @@ public class PlaylistDetailFragment extends Fragment {
         recyclerView = getActivity().findViewById(R.id.rv_pl_detail);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(divider);
         emptyIcon = getActivity().findViewById(R.id.iv_pl_detail_no_song);
         emptyText = getActivity().findViewById(R.id.tv_pl_detail_no_song);
@@ -150,7 +150,7 @@ public class PlaylistDetailFragment extends Fragment {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                PlaylistDetailFragment.this.reloadSongs();
+                reloadSongs();
             }
         });
 

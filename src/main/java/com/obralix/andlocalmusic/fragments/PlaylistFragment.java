@@ -64,7 +64,7 @@ public class PlaylistFragment extends Fragment {
     /**
      * Only reloads ads in the children that exist. Songs and playlists are not reloaded.
      */
-    public void markChildFragmentsForRefresh() {
+    public void reloadChildAds() {
         FragmentManager manager = getFragmentManager();
 
         Fragment fragment = manager.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");

@@ -131,7 +131,7 @@ public class SongFragment extends android.support.v4.app.Fragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         RecyclerView.ItemDecoration itemDecoration = new
-                DividerItemDecoration(getActivity(), 1);
+                DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
 
         // Add click listener to RecyclerView item
@@ -169,10 +169,10 @@ public class SongFragment extends android.support.v4.app.Fragment {
         // Toolbar
         Toolbar toolbarSong = (Toolbar) getActivity().findViewById(R.id.tb_song);
 
-        android.support.v7.app.AppCompatActivity d = (android.support.v7.app.AppCompatActivity) getActivity();
-        d.setSupportActionBar(toolbarSong);
-        if (d.getSupportActionBar() != null) {
-            d.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbarSong);
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         // Settings button
@@ -440,7 +440,7 @@ public class SongFragment extends android.support.v4.app.Fragment {
         Uri songUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
         // Columns to retrieval
-        String[] methodsToRetrieve = new String[]{
+        String[] columns = new String[]{
                 MediaStore.Audio.Media._ID,         //0
                 MediaStore.Audio.Media.TITLE,       //1
                 MediaStore.Audio.Media.ARTIST,      //2
@@ -456,19 +456,19 @@ public class SongFragment extends android.support.v4.app.Fragment {
         // Sorting method for MediaStore queries
         String sortOrder = MediaStore.Audio.Media.TITLE + " ASC";
 
-        Cursor songCursor = contentResolver.query(songUri, methodsToRetrieve, selection, null, sortOrder);
+        Cursor songCursor = contentResolver.query(songUri, columns, selection, null, sortOrder);
 
         if (songCursor != null) {
             // Gets the value in each column for search
             songCursor.moveToFirst();
             while (!songCursor.isAfterLast()) {
                 // Create song object
-                int id = songCursor.getInt(songCursor.getColumnIndex(methodsToRetrieve[0]));
-                String artist = songCursor.getString(songCursor.getColumnIndex(methodsToRetrieve[2]));
-                String album = songCursor.getString(songCursor.getColumnIndex(methodsToRetrieve[3]));
-                String duration = songCursor.getString(songCursor.getColumnIndex(methodsToRetrieve[4]));
-                String path = songCursor.getString(songCursor.getColumnIndex(methodsToRetrieve[5]));
-                Long albumId = songCursor.getLong(songCursor.getColumnIndex(methodsToRetrieve[6]));
+                int id = songCursor.getInt(songCursor.getColumnIndex(columns[0]));
+                String artist = songCursor.getString(songCursor.getColumnIndex(columns[2]));
+                String album = songCursor.getString(songCursor.getColumnIndex(columns[3]));
+                String duration = songCursor.getString(songCursor.getColumnIndex(columns[4]));
+                String path = songCursor.getString(songCursor.getColumnIndex(columns[5]));
+                Long albumId = songCursor.getLong(songCursor.getColumnIndex(columns[6]));
                 // Get 'title' from 'file path'
                 String songTitle = Utils.getTitleFromPath(path);
 
@@ -630,8 +630,7 @@ public class SongFragment extends android.support.v4.app.Fragment {
         // The tapped song counts as already playing only if the current handler belongs to page 0
         // and title, artist and album all match. In that case the player opens without restarting
         // playback.
-        final boolean flag = songHandlerPageNo == 0;
-        if (flag
+        if (songHandlerPageNo == 0
                 && tempSong.getTitle().equals(curSong.getTitle())
                 && tempSong.getArtist().equals(curSong.getArtist())
                 && tempSong.getAlbum().equals(curSong.getAlbum())) {

@@ -3,7 +3,7 @@ package com.obralix.andlocalmusic.utils;
 import android.content.Context;
 
 /**
- * The list divider between RecyclerView rows; orientation 1 is vertical.
+ * The list divider between RecyclerView rows.
  */
 public class DividerItemDecoration extends android.support.v7.widget.DividerItemDecoration {
 
